@@ -1,0 +1,115 @@
+package com.eltanix.android.engine.opengl;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+import com.eltanix.android.debug.BFSDebug;
+import com.eltanix.android.engine.app.BFSEngine;
+
+import javax.microedition.khronos.egl.EGL10;
+
+/**
+ * Passes touches to the engine as code 0 for down, 1 for move, 2 for up and 3 for cancel.
+ */
+public class BFSGLEngineView extends GLSurfaceView
+{
+  private BFSEngine m_engine;
+  
+  public BFSGLEngineView(Context context, BFSEngine engine)
+  {
+    super(context);
+    m_engine = engine;
+    // Registers with the engine before subclass constructors configure EGL.
+    m_engine.setOpenGLView(this);
+  }
+
+  public BFSEngine getEngine()
+  {
+    return m_engine;
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event)
+  {
+    int pointerId           = -1;
+    int i                   = 0;
+    // For pointer-down and pointer-up, getAction also carries the pointer index bits. The plain
+    // constants match only index 0, so the literal codes below are matched as well.
+    int action              = event.getAction();
+    int numPointersInAction = event.getPointerCount();
+
+    if( action == MotionEvent.ACTION_DOWN )
+    {
+      for(i=0; i < numPointersInAction; i++)
+      {
+        m_engine.onTouchEvent(0, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+      }
+    }
+    else if( action == MotionEvent.ACTION_POINTER_DOWN || action == 261 || action == 517 )
+    {
+      //Only send one since only one can ever occur per down event. Also there are moments where all the pointers of the event are not tracked via .getPointerId(),
+      //especially if no touch happened before.
+      pointerId = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+      m_engine.onTouchEvent(0, event.getPointerId(pointerId), event.getX(pointerId), event.getY(pointerId), event.getEventTime());
+    }
+    else if(action ==  MotionEvent.ACTION_UP)
+    {
+      for(i=0; i < numPointersInAction; i++)
+      {
+        m_engine.onTouchEvent(2, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+      } 
+    }
+    else if( action == MotionEvent.ACTION_POINTER_UP || action == 262 || action == 518 )
+    {
+      pointerId = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+      m_engine.onTouchEvent(2, event.getPointerId(pointerId), event.getX(pointerId), event.getY(pointerId), event.getEventTime());
+    }
+    else if(action == MotionEvent.ACTION_MOVE)
+    {
+      // Batched historical samples go out oldest first, before the current position, so the engine
+      // sees them in time order.
+      final int N = event.getHistorySize();
+      for (i=0; i<N; i++)
+      {
+        for(int j=0; j < numPointersInAction; j++)
+        {
+          m_engine.onTouchEvent(1, event.getPointerId(j), event.getHistoricalX(j, i), event.getHistoricalY(j, i), event.getHistoricalEventTime(i));
+        }
+      }
+
+      // Add final point
+      for(i=0; i < numPointersInAction; ++i)
+      {
+        m_engine.onTouchEvent(1, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+      }
+    }
+    else if(action == MotionEvent.ACTION_CANCEL)
+    {
+      for(i=0; i < numPointersInAction; ++i)
+      {
+        m_engine.onTouchEvent(3, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+      }
+    }
+    else
+    {
+      // Returning false leaves unhandled actions unconsumed.
+      return false;
+    }  
+
+    return true;
+  }
+
+  /**
+   * Logs every pending EGL error until eglGetError reports success.
+   */
+  protected static void checkEglError(String prompt, EGL10 egl)
+  {
+    int error = 0;
+    
+    while ((error = egl.eglGetError()) != EGL10.EGL_SUCCESS)
+    {
+      BFSDebug.e("bfsplatform", String.format("BFSGLEngineView: %s: EGL error: 0x%x", prompt, error));
+    }
+  }
+}
