@@ -26,6 +26,10 @@ import org.json.JSONObject;
 public class BFSOvermindSimpleRequest
 {
     private static final String THE_OVERMIND = "https://api-server.example";
+    /**
+     * System property naming another server address, so runs can point requests at a stand-in.
+     */
+    public static final String SERVER_PROPERTY = "bfs.overmind.url";
     private HttpPost m_post = null;
     
     private long                m_nonce = 0;
@@ -33,7 +37,7 @@ public class BFSOvermindSimpleRequest
 
     public BFSOvermindSimpleRequest( String endpoint )
     {
-        m_post = new HttpPost(THE_OVERMIND + endpoint);
+        m_post = new HttpPost(System.getProperty(SERVER_PROPERTY, THE_OVERMIND) + endpoint);
     }
     
     public void setParameters( Map< String, String > parametersMap )

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 public class BFSStringUtilities {
     /**
-     * Null or empty input returns null, not "". Tries "UTF32le", then "UTF32", and returns null if
+     * Null or empty input returns null, not "". Tries "UTF-32LE", then "UTF32", and returns null if
      * neither charset name is supported.
      */
     public static final String stringFromUTF32LEBytes(byte[] utf32Bytes) {
@@ -14,7 +14,7 @@ public class BFSStringUtilities {
         
         if (utf32Bytes != null && utf32Bytes.length != 0) {
             try {
-                retVal = new String(utf32Bytes, "UTF32le");
+                retVal = new String(utf32Bytes, "UTF-32LE");
             } catch (UnsupportedEncodingException excLE) {
                 try {
                     retVal = new String(utf32Bytes, "UTF32");
@@ -37,7 +37,7 @@ public class BFSStringUtilities {
         
         if (str != null && str.length() != 0) {
             try {
-                retVal = str.getBytes("UTF32le");
+                retVal = str.getBytes("UTF-32LE");
             } catch (UnsupportedEncodingException excLE) {
                 try {
                     retVal = str.getBytes("UTF32");
