@@ -1,6 +1,7 @@
 package com.eltanix.android.ninjumpdeluxe;
 
 import com.eltanix.android.analytics.BFSAnalytics;
+import com.eltanix.android.analytics.BFSLogCatAnalyticsProvider;
 import com.eltanix.android.engine.app.BFSEngineApplication;
 import com.eltanix.android.engine.bridge.BFSThirdPartyRegistry;
 import com.eltanix.android.engine.platform.BFSDeviceInfo;
@@ -37,6 +38,10 @@ public class NinJumpApplication extends BFSEngineApplication
         if (flurryAPIKey != null && flurryAPIKey.length() > 0)
         {
             BFSAnalytics.setProvider(new BFSFlurryAnalyticsProvider(flurryAPIKey));
+        }
+        else
+        {
+            BFSAnalytics.setProvider(new BFSLogCatAnalyticsProvider(LOG_TAG));
         }
     }
 }
