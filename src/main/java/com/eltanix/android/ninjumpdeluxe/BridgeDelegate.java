@@ -128,8 +128,8 @@ public class BridgeDelegate
    }
 
    /**
-    * Called from a main-thread runnable. Both result events are subscribed before the precache
-    * check.
+    * Called from a main-thread runnable. Both result events are subscribed, before the show, only
+    * when the ad is precached.
     */
    private static boolean showNormalInterstitial(final String callbackId, final String tag)
    {
@@ -178,13 +178,12 @@ public class BridgeDelegate
                }
             };
             
-            BFSNotificationCenter.getInstance().subscribe("d6de37f920ccbf0ab8b5bfc459e3055ed93747e0", notificationSubscriber);
-            BFSNotificationCenter.getInstance().subscribe("ec3ca73d41b1a05c47193ea0ff646fbb26d1761e", notificationSubscriber);
-            
             // Only when the ad is shown does this return true. The engine callback is then left to
             // the subscriber, and the caller sends none of its own.
             if (intAddon.isAdWithTagPrecached(tag))
             {
+               BFSNotificationCenter.getInstance().subscribe("d6de37f920ccbf0ab8b5bfc459e3055ed93747e0", notificationSubscriber);
+               BFSNotificationCenter.getInstance().subscribe("ec3ca73d41b1a05c47193ea0ff646fbb26d1761e", notificationSubscriber);
                // Show the interstitial
                intAddon.showAdWithTag(tag);
                result = true;
