@@ -236,7 +236,7 @@ public class GameStartTest
     @Test
     public void registryAnswersTheQueriesTheGameMakes()
     {
-        AndroidHost.launch();
+        m_controller = AndroidHost.launch();
         BFSThirdPartyRegistry registry = BFSThirdPartyRegistry.getInstance();
         assertEquals("UA-00000000-1", registry.query("analytics.value", "google"));
         assertEquals("mopub-banner-gameplay-phone", registry.query("advertisement.value", "mopub", "gameplay"));

@@ -95,17 +95,25 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
         }
 
         public void run() {
+            // One report at a time, each sending the count pending when it is sent: overlapping
+            // reports would otherwise send the same units twice.
+            synchronized (RecordOperation.class) {
+                report();
+            }
+        }
+
+        private void report() {
             Iterator<Map<String, String>> itr = m_paramList.iterator();
             while (itr.hasNext()) {
                 Map<String, String> params = itr.next();
+                params.put("productcount", Integer.toString(getPendingCountForProduct(params.get("productid"))));
 
                 BFSOvermindSimpleRequest req = new BFSOvermindSimpleRequest("/purchases/record");
                 req.setParameters(params);
 
                 try {
                     String productid = params.get("productid");
-                    // productcount comes from Integer.toString in reportPurchases, so it always
-                    // parses.
+                    // productcount comes from Integer.toString, so it always parses.
                     int productcount = Integer.parseInt(params.get("productcount"));
                     BFSDebug.i("bfsplatform", String.format("BFSInAppPurchaseActivityAddon: Recording purchase: %s (%d)", productid, productcount));
 
@@ -476,6 +484,14 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
         return 0;
     }
 
+    private int getPendingCountForProduct(String productId) {
+        synchronized (m_store) {
+            ArrayList<Product> to_report = (ArrayList<Product>) m_store.readObject(PURCHASES_TO_REPORT_KEY);
+            int index = (to_report != null) ? to_report.indexOf(new Product(productId, 0)) : -1;
+            return (index >= 0) ? to_report.get(index).m_count : 0;
+        }
+    }
+
     protected void purchaseFailedForProduct(final String productId) {
         // Posted to the main handler, so the notification is published on the main thread even
         // when a subclass calls this from a billing callback thread.
@@ -591,8 +607,8 @@ public abstract class BFSInAppPurchaseActivityAddon extends BFSActivityAddon {
     }
 
     protected void reportPurchases() {
-        // Takes a snapshot of the pending counts. Each product becomes one request carrying its
-        // whole pending count.
+        // Takes a snapshot of the pending products. Each product becomes one request carrying its
+        // whole pending count at the time it is sent.
         ArrayList<Map<String, String>> paramList = new ArrayList<Map<String, String>>();
 
         ArrayList<Product> to_report = (ArrayList<Product>) m_store.readObject(PURCHASES_TO_REPORT_KEY);
