@@ -3,7 +3,6 @@ package com.eltanix.android.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 
 import com.eltanix.android.engine.app.BFSActivityAddon;
 
@@ -49,15 +48,6 @@ public class BFSFacebookAddon extends BFSActivityAddon
 
 	@Override
 	public void onDestroy() { }
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) { }
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) { return false; }
-
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) { return false; }
 
 	/**
 	 * Opens the feed dialog with the given fields; null or empty ones are left out of the URL.
