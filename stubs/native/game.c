@@ -35,6 +35,17 @@ static void utf(JNIEnv *env, jstring s, char *out, size_t size)
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
+/* Reports a call that takes three strings. */
+static void report_strings(JNIEnv *env, const char *call, jstring s0, jstring s1, jstring s2)
+{
+    char a[256], b[256], c[256], text[800];
+    utf(env, s0, a, sizeof a);
+    utf(env, s1, b, sizeof b);
+    utf(env, s2, c, sizeof c);
+    snprintf(text, sizeof text, "%s(%s, %s, %s)", call, a, b, c);
+    report(env, text);
+}
+
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeCreate(JNIEnv *env, jclass cls, jint x, jint y)
 {
     char text[64];
@@ -84,20 +95,10 @@ JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeOnKey
 
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeOnPlatformEvent(JNIEnv *env, jclass cls, jstring name, jstring param0, jstring param1)
 {
-    char a[256], b[256], c[256], text[800];
-    utf(env, name, a, sizeof a);
-    utf(env, param0, b, sizeof b);
-    utf(env, param1, c, sizeof c);
-    snprintf(text, sizeof text, "nativeOnPlatformEvent(%s, %s, %s)", a, b, c);
-    report(env, text);
+    report_strings(env, "nativeOnPlatformEvent", name, param0, param1);
 }
 
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeOnAsyncCallback(JNIEnv *env, jclass cls, jstring param0, jstring param1, jstring param2)
 {
-    char a[256], b[256], c[256], text[800];
-    utf(env, param0, a, sizeof a);
-    utf(env, param1, b, sizeof b);
-    utf(env, param2, c, sizeof c);
-    snprintf(text, sizeof text, "nativeOnAsyncCallback(%s, %s, %s)", a, b, c);
-    report(env, text);
+    report_strings(env, "nativeOnAsyncCallback", param0, param1, param2);
 }

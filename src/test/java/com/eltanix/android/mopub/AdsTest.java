@@ -102,27 +102,13 @@ public class AdsTest
         return callbacks;
     }
 
-    private static MoPubView banner(NinJumpActivity activity, String adUnitId)
-    {
-        RelativeLayout layout = activity.getMainLayout();
-        for (int i = 0; i < layout.getChildCount(); i++)
-        {
-            View child = layout.getChildAt(i);
-            if (child instanceof MoPubView && adUnitId.equals(((MoPubView) child).getAdUnitId()))
-            {
-                return (MoPubView) child;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bannersAreShownHiddenPausedAndResumedByTheEngine()
     {
         m_controller = AndroidHost.launch();
         NinJumpActivity activity = m_controller.get();
-        MoPubView mainMenu = banner(activity, "mopub-banner-main-menu-phone");
-        MoPubView gameplay = banner(activity, "mopub-banner-gameplay-phone");
+        MoPubView mainMenu = AndroidHost.banner(activity, "mopub-banner-main-menu-phone");
+        MoPubView gameplay = AndroidHost.banner(activity, "mopub-banner-gameplay-phone");
         assertEquals(View.VISIBLE, mainMenu.getVisibility());
         assertEquals(View.GONE, gameplay.getVisibility());
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) mainMenu.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -157,7 +143,7 @@ public class AdsTest
         m_controller = AndroidHost.launch();
         NinJumpActivity activity = m_controller.get();
         BFSBannerAdActivityAddon banners = (BFSBannerAdActivityAddon) activity.getFirstAddonWithType(AddonType.BannerAds);
-        MoPubView gameplay = banner(activity, "mopub-banner-gameplay-phone");
+        MoPubView gameplay = AndroidHost.banner(activity, "mopub-banner-gameplay-phone");
         banners.showAdWithTagDelayed("gameplay", 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(View.GONE, gameplay.getVisibility());

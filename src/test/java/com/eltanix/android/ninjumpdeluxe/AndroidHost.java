@@ -15,6 +15,7 @@ import com.android.vending.billing.IMarketBillingService;
 import com.android.vending.billing.MarketStandIn;
 import com.eltanix.android.androidiab.BFSIABConsts;
 import com.eltanix.android.engine.app.BFSRuntimeStore;
+import com.mopub.mobileads.MoPubView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +138,21 @@ public final class AndroidHost
             if (child instanceof GLSurfaceView)
             {
                 return (GLSurfaceView) child;
+            }
+        }
+        return null;
+    }
+
+    /** The banner view showing the given ad unit, or null. */
+    public static MoPubView banner(NinJumpActivity activity, String adUnitId)
+    {
+        RelativeLayout layout = activity.getMainLayout();
+        for (int i = 0; i < layout.getChildCount(); i++)
+        {
+            View child = layout.getChildAt(i);
+            if (child instanceof MoPubView && adUnitId.equals(((MoPubView) child).getAdUnitId()))
+            {
+                return (MoPubView) child;
             }
         }
         return null;

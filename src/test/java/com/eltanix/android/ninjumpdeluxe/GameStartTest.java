@@ -85,22 +85,9 @@ public class GameStartTest
         {
             assertNotNull(name, activity.getAddonByName(name));
         }
-        MoPubView mainMenu = banner(activity, "mopub-banner-main-menu-phone");
+        MoPubView mainMenu = AndroidHost.banner(activity, "mopub-banner-main-menu-phone");
         assertTrue(mainMenu.isShown());
         assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) mainMenu.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
-    }
-
-    static MoPubView banner(NinJumpActivity activity, String adUnitId)
-    {
-        RelativeLayout layout = activity.getMainLayout();
-        for (int i = 0; i < layout.getChildCount(); i++)
-        {
-            if (layout.getChildAt(i) instanceof MoPubView && adUnitId.equals(((MoPubView) layout.getChildAt(i)).getAdUnitId()))
-            {
-                return (MoPubView) layout.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     @Test
