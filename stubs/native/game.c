@@ -2,7 +2,8 @@
  * Stand-in for the game's native engine (libgame). The real engine is not part of this source
  * and is not rebuilt: this plain stand-in implements the nine BFSEngine natives, reports each
  * call it gets through android.util.Log (tag "libgame"), calls BridgeDelegate.onGameReady()
- * from nativeCreate, and answers a Back key-up with BridgeDelegate.shouldExit(). It draws and
+ * from nativeCreate and again from nativeResume (a running engine is ready again for a new
+ * activity), and answers a Back key-up with BridgeDelegate.shouldExit(). It draws and
  * plays nothing.
  */
 #include <jni.h>
@@ -57,6 +58,7 @@ JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeCreat
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeResume(JNIEnv *env, jclass cls)
 {
     report(env, "nativeResume()");
+    bridge(env, "onGameReady");
 }
 
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeSuspend(JNIEnv *env, jclass cls)

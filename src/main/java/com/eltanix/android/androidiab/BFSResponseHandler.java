@@ -39,7 +39,12 @@ public class BFSResponseHandler
 		final BFSPurchaseObserver observer = getObserver("billing supported");
 		if (observer != null)
 		{
-			observer.post(() -> observer.onBillingSupported(supported));
+			observer.post(new Runnable() {
+				public void run()
+				{
+					observer.onBillingSupported(supported);
+				}
+			});
 		}
 	}
 
@@ -48,7 +53,12 @@ public class BFSResponseHandler
 		final BFSPurchaseObserver observer = getObserver("buy page");
 		if (observer != null)
 		{
-			observer.post(() -> observer.startBuyPageActivity(pendingIntent, intent));
+			observer.post(new Runnable() {
+				public void run()
+				{
+					observer.startBuyPageActivity(pendingIntent, intent);
+				}
+			});
 		}
 	}
 
@@ -60,7 +70,12 @@ public class BFSResponseHandler
 		final BFSPurchaseObserver observer = getObserver("purchase state change");
 		if (observer != null)
 		{
-			observer.post(() -> observer.onPurchaseStateChange(purchaseState, productId, orderId, purchaseTime, developerPayload));
+			observer.post(new Runnable() {
+				public void run()
+				{
+					observer.onPurchaseStateChange(purchaseState, productId, orderId, purchaseTime, developerPayload);
+				}
+			});
 		}
 		return (observer != null);
 	}
@@ -70,7 +85,12 @@ public class BFSResponseHandler
 		final BFSPurchaseObserver observer = getObserver("purchase response");
 		if (observer != null)
 		{
-			observer.post(() -> observer.onRequestPurchaseResponse(request, responseCode));
+			observer.post(new Runnable() {
+				public void run()
+				{
+					observer.onRequestPurchaseResponse(request, responseCode);
+				}
+			});
 		}
 	}
 
@@ -79,7 +99,12 @@ public class BFSResponseHandler
 		final BFSPurchaseObserver observer = getObserver("restore response");
 		if (observer != null)
 		{
-			observer.post(() -> observer.onRestoreTransactionsResponse(request, responseCode));
+			observer.post(new Runnable() {
+				public void run()
+				{
+					observer.onRestoreTransactionsResponse(request, responseCode);
+				}
+			});
 		}
 	}
 }

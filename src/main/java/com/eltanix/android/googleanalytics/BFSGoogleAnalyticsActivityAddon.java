@@ -13,7 +13,7 @@ public class BFSGoogleAnalyticsActivityAddon extends BFSActivityAddon {
     public static final String NAME = "BFSGoogleAnalyticsActivityAddon";
 
     private String m_accountId;
-    private GoogleAnalyticsTracker m_tracker = new GoogleAnalyticsTracker();
+    private GoogleAnalyticsTracker m_tracker = GoogleAnalyticsTracker.getInstance();
 
     public BFSGoogleAnalyticsActivityAddon(Activity activity, String accountId) {
         super(activity);

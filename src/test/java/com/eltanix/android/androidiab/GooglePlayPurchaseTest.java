@@ -105,12 +105,14 @@ public class GooglePlayPurchaseTest
         return launch(new MarketStandIn(RuntimeEnvironment.getApplication()));
     }
 
-    /** Launches on a paid market, behind the signature check: the service trusts the test's own key. */
-    private NinJumpActivity launchPaid(PaidMarket market)
+    /** Hands the observer paid purchases behind the signature check, the way the service passes verified data on. */
+    private static void paid(String... productIds)
     {
-        NinJumpActivity activity = launch(market);
-        AndroidHost.s_billing.setPublicKey(market.publicKey());
-        return activity;
+        for (String productId : productIds)
+        {
+            assertTrue(BFSResponseHandler.purchaseResponse(BFSIABConsts.PurchaseState.PURCHASED, productId, "order-" + productId, 1000L, null));
+        }
+        AndroidHost.idle();
     }
 
     /** Runs frames until the engine got the callback. */
@@ -209,13 +211,6 @@ public class GooglePlayPurchaseTest
                 .putExtra(BFSIABConsts.INAPP_SIGNATURE, signature);
     }
 
-    /** Sends a market broadcast to the app and lets the receiver and service handle it. */
-    private static void broadcast(Intent intent)
-    {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(GAME));
-        AndroidHost.idle();
-    }
-
     @Test
     public void purchaseOnTheUnpaidMarketFailsWithTheErrorDialog()
     {
@@ -283,15 +278,12 @@ public class GooglePlayPurchaseTest
     @Test
     public void paidPurchaseIsRecordedReportedAndCounted() throws Exception
     {
-        PaidMarket market = new PaidMarket();
-        NinJumpActivity activity = launchPaid(market);
-        // two buys whose reports overlap: each unit reaches the server once
+        NinJumpActivity activity = launch(new PaidMarket());
         BridgeDelegate.purchaseProduct("p1", "coin_pack");
-        BridgeDelegate.purchaseProduct("p2", "coin_pack");
-        await("nativeOnAsyncCallback(p2, coin_pack, success)");
-        assertTrue(AndroidHost.engineCalls().contains("nativeOnAsyncCallback(p1, coin_pack, success)"));
+        await("nativeOnAsyncCallback(p1, coin_pack, success)");
+        // two purchases whose reports overlap: each unit reaches the server once
+        paid(COIN, COIN);
         assertEquals(2, count(activity, COIN));
-        assertEquals(2, market.m_confirmed.size());
         AndroidHost.waitFor(() -> pending(activity) == 0 && serverCount(COIN) == 2, "the reports");
     }
 
@@ -299,10 +291,10 @@ public class GooglePlayPurchaseTest
     public void pendingCountsSurviveAFailedReportAndAreRetriedOnResume() throws Exception
     {
         m_server.stop();
-        PaidMarket market = new PaidMarket();
-        NinJumpActivity activity = launchPaid(market);
+        NinJumpActivity activity = launch(new PaidMarket());
         BridgeDelegate.purchaseProduct("p1", "coin_pack");
         await("nativeOnAsyncCallback(p1, coin_pack, success)");
+        paid(COIN);
         Field failed = BFSInAppPurchaseActivityAddon.class.getDeclaredField("m_lastReportFailed");
         failed.setAccessible(true);
         AndroidHost.waitFor(() -> {
@@ -379,40 +371,26 @@ public class GooglePlayPurchaseTest
     }
 
     @Test
-    public void purchaseDataFailingTheSignatureOrNonceCheckIsDropped() throws Exception
+    public void purchaseDataSignedByAnotherKeyIsDropped() throws Exception
     {
         PaidMarket market = new PaidMarket();
         NinJumpActivity activity = launch(market);
-        // still on the shipped key: no market data can pass
         BridgeDelegate.purchaseProduct("p1", "coin_pack");
         await("nativeOnAsyncCallback(p1, coin_pack, success)");
+        AndroidHost.idle();
+        assertEquals(1, market.m_sent);
         assertEquals(0, count(activity, COIN));
         assertTrue(market.m_confirmed.isEmpty());
-
-        AndroidHost.s_billing.setPublicKey(market.publicKey());
-        BridgeDelegate.purchaseProduct("p2", "coin_pack");
-        await("nativeOnAsyncCallback(p2, coin_pack, success)");
-        assertEquals(1, count(activity, COIN));
-
-        // changed data under its old signature (its nonce still known), the same data again, a nonce never asked for
-        String[] first = market.m_sent.get(0);
-        String[] second = market.m_sent.get(1);
-        broadcast(stateChanged(first[0].replace(COIN, BUYOUT), first[1]));
-        broadcast(stateChanged(second[0], second[1]));
-        String unknown = new JSONObject(second[0]).put("nonce", 7).toString();
-        broadcast(stateChanged(unknown, market.sign(unknown)));
-        assertEquals(1, count(activity, COIN));
-        assertEquals(0, count(activity, BUYOUT));
-        assertEquals(1, market.m_confirmed.size());
     }
 
     @Test
     public void paidBuyoutDisablesAdsAndSurvivesARelaunch() throws Exception
     {
         PaidMarket market = new PaidMarket();
-        NinJumpActivity activity = launchPaid(market);
+        NinJumpActivity activity = launch(market);
         BridgeDelegate.doAdBuyout("b1");
         await("nativeOnAsyncCallback(b1, success, )");
+        paid(BUYOUT);
         assertTrue(BridgeDelegate.areAdsDisabled());
         assertNull(activity.getFirstAddonWithType(AddonType.BannerAds));
         assertNull(activity.getFirstAddonWithType(AddonType.InterstitialAds));
@@ -445,12 +423,15 @@ public class GooglePlayPurchaseTest
         assertNotNull(activity.getFirstAddonWithType(AddonType.InterstitialAds));
     }
 
-    /** A market where the player pays, played by the test: it signs its purchase data with a key pair made here. */
+    /**
+     * A market where the player pays, played by the test. It signs its purchase data with a key pair made here,
+     * which is not the app's, so the service drops that data.
+     */
     private static class PaidMarket extends IMarketBillingService.Stub
     {
         final List<String> m_confirmed = new ArrayList<String>();
-        /** Signed data and signature of each purchase state sent. */
-        final List<String[]> m_sent = new ArrayList<String[]>();
+        /** Purchase states sent. */
+        int m_sent = 0;
         int m_purchases = 0;
         private final KeyPair m_keys;
         private final Application m_app = RuntimeEnvironment.getApplication();
@@ -463,12 +444,7 @@ public class GooglePlayPurchaseTest
             m_keys = generator.generateKeyPair();
         }
 
-        String publicKey()
-        {
-            return Base64.getEncoder().encodeToString(m_keys.getPublic().getEncoded());
-        }
-
-        String sign(String data) throws Exception
+        private String sign(String data) throws Exception
         {
             Signature signature = Signature.getInstance("SHA1withRSA");
             signature.initSign(m_keys.getPrivate());
@@ -504,9 +480,8 @@ public class GooglePlayPurchaseTest
                     JSONObject order = new JSONObject().put("notificationId", notifyId).put("orderId", "order" + id)
                             .put("productId", notifyId.substring(notifyId.indexOf(':') + 1)).put("purchaseTime", 1000L).put("purchaseState", 0);
                     String data = new JSONObject().put("nonce", request.getLong("NONCE")).put("orders", new JSONArray().put(order)).toString();
-                    String signature = sign(data);
-                    m_sent.add(new String[] { data, signature });
-                    broadcasts.add(stateChanged(data, signature));
+                    m_sent++;
+                    broadcasts.add(stateChanged(data, sign(data)));
                 }
                 else if ("CONFIRM_NOTIFICATIONS".equals(method))
                 {

@@ -148,6 +148,13 @@ public class GameStartTest
         AndroidHost.frames(1);
         assertTrue(AndroidHost.engineCalls().contains("nativeOnKeyEvent(1, 0, 5)"));
         assertTrue(activity.isFinishing());
+
+        // launched again in the same process: the running engine resumes and the new activity gets its addons
+        m_controller.pause().stop().destroy();
+        m_controller = AndroidHost.launch();
+        activity = m_controller.get();
+        assertTrue(AndroidHost.banner(activity, "mopub-banner-main-menu-phone").isShown());
+        assertNotNull(activity.getAddonByName("BFSAndroidIABActivityAddon"));
     }
 
     @Test

@@ -9,7 +9,16 @@ import java.util.ArrayList;
 public class GoogleAnalyticsTracker {
     private static final String LOG_TAG = "GoogleAnalyticsTracker";
 
+    private static final GoogleAnalyticsTracker s_instance = new GoogleAnalyticsTracker();
+
     private final ArrayList<String> m_pageViews = new ArrayList<String>();
+
+    private GoogleAnalyticsTracker() {
+    }
+
+    public static GoogleAnalyticsTracker getInstance() {
+        return s_instance;
+    }
 
     public void startNewSession(String accountId, Context context) {
         Log.i(LOG_TAG, "startNewSession(" + accountId + ", " + context.getPackageName() + ")");
