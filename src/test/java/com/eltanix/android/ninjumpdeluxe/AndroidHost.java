@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class AndroidHost
 {
-    public static NinJumpBillingService s_billing = null;
+    private static NinJumpBillingService s_billing = null;
     private static int s_startId = 0;
 
     /** Launches the game as Android would, with the stand-in market, and waits until it runs. */
