@@ -128,7 +128,7 @@ public class BFSEmailActivityAddon extends BFSActivityAddon
 			i.putExtra(Intent.EXTRA_EMAIL, email.m_toRecipients.toArray(new String[0]));
 
 		i.putExtra(Intent.EXTRA_SUBJECT, email.m_subject);
-		i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(email.m_body));
+		i.putExtra(Intent.EXTRA_TEXT, email.m_isHTML ? Html.fromHtml(email.m_body) : email.m_body);
 
 		if (email.m_attachmentURI != null)
 			i.putExtra(Intent.EXTRA_STREAM, email.m_attachmentURI);

@@ -1,6 +1,7 @@
 package com.eltanix.android.twitter;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -108,7 +109,7 @@ public class BFSTweetActivity extends Activity {
         twitterWebView.setVisibility(View.VISIBLE);
 
         // set up web view
-        twitterWebView.setWebViewClient(new Client());
+        twitterWebView.setWebViewClient(new Client(Uri.parse(requestToken.getAuthorizationURL()).getHost()));
         // The name "bfstweet" must match the object the script in Client.onPageFinished calls.
         twitterWebView.addJavascriptInterface(new JavascriptInterface(), "bfstweet");
         // The PIN-scraping script injected after each page load needs JavaScript enabled.
@@ -185,7 +186,8 @@ public class BFSTweetActivity extends Activity {
 
     /**
      * Exchanges the PIN for an access token and saves the session if one is returned. The tweet
-     * sheet is shown either way, and a TwitterException closes the activity.
+     * sheet is shown either way, and a TwitterException closes the activity. Runs off the UI
+     * thread, so both outcomes are posted to the main handler.
      */
     private void authenticate(String pin) {
         try {
@@ -203,20 +205,42 @@ public class BFSTweetActivity extends Activity {
                     }
 
                     // show tweet UI
-                    showTweetUI();
+                    BFSRuntimeStore.getMainHandlerInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showTweetUI();
+                        }
+                    });
                 }
             }
         } catch (TwitterException e) {
             BFSDebug.e("bfs_twitter", "BFSTweetActivity.authenticate()", e);
-            Toast.makeText(this, "Unable to authenticate.", Toast.LENGTH_SHORT).show();
-            finish();
+            BFSRuntimeStore.getMainHandlerInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(BFSTweetActivity.this, "Unable to authenticate.", Toast.LENGTH_SHORT).show();
+                    finish();
+                }
+            });
         }
     }
 
     /**
-     * The spinner turns on for every resource load and off when a page finishes.
+     * The spinner turns on for every resource load and off when a page finishes. Every page can
+     * call "bfstweet", so only pages on the authorization host load.
      */
     private class Client extends WebViewClient {
+        private final String m_host;
+
+        public Client(String host) {
+            m_host = host;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return !m_host.equals(Uri.parse(url).getHost());
+        }
+
         @Override
         public void onLoadResource(WebView view, String url) {
             setActivitySpinnerEnabled(true);
@@ -257,14 +281,13 @@ public class BFSTweetActivity extends Activity {
             }
             final String pin = value;
             
-            // must be called on UI thread for authenticate() to be valid
-            Handler mainHandler = BFSRuntimeStore.getMainHandlerInstance();
-            mainHandler.post(new Runnable() { 
+            // authenticate() makes network calls, so it runs on its own thread
+            new Thread(new Runnable() { 
                 @Override
                 public void run() {
                     authenticate(pin);
                 }
-            });
+            }).start();
         }
     }
 }

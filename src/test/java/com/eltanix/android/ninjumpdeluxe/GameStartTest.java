@@ -75,10 +75,14 @@ public class GameStartTest
         ImageView splash = (ImageView) activity.getMainLayout().getChildAt(0);
         assertEquals(R.drawable.bfs, shadowOf(splash.getDrawable()).getCreatedFromResId());
         assertNull(AndroidHost.glView(activity));
+        // paused and resumed during the splash: one splash timer runs on
+        m_controller.pause().resume();
 
         AndroidHost.play(m_controller);
         assertNotNull(AndroidHost.glView(activity));
         assertEquals(-1, activity.getMainLayout().indexOfChild(splash));
+        Thread.sleep(3500);
+        AndroidHost.idle();
         assertEquals("nativeCreate(800, 480)", AndroidHost.engineCalls().get(0));
         for (String name : new String[] { "BFSEmailApplicationAddon", "BFSFacebookAddon", "BFSTwitterAddon",
                 "BFSAndroidIABActivityAddon", "BFSMoPubBannerAdAddon" })
@@ -240,5 +244,8 @@ public class GameStartTest
         assertEquals("", registry.query("products.value", "standard", "unknown"));
         assertEquals("", registry.query("nodot", "standard"));
         assertNull(registry.queryAll("products.value", "unknown"));
+        // entries without a value or without children are passed over
+        assertEquals("", registry.query("products.name", "unknown"));
+        assertNull(registry.queryAll("analytics.value", "google"));
     }
 }

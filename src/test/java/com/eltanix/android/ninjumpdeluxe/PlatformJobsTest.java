@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.eltanix.android.email.BFSEmailActivityAddon;
 import com.eltanix.android.engine.io.BFSDataFile;
 import com.eltanix.android.http.BFSHTTPConnection;
 import com.eltanix.android.http.BFSHTTPConnectionFactory;
@@ -78,6 +79,14 @@ public class PlatformJobsTest
         assertEquals("text/html", mail.getType());
         assertEquals("Play NinJump Deluxe on Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Get it at " + GOOGLE_URL, mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+
+        // a plain-text body goes out as written
+        BFSEmailActivityAddon.Email plain = new BFSEmailActivityAddon.Email();
+        plain.setPlainTextBody("Line 1\nLine <2>");
+        ((BFSEmailActivityAddon) activity.getAddonByName(BFSEmailActivityAddon.NAME)).sendEmail(plain);
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", mail.getType());
+        assertEquals("Line 1\nLine <2>", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     /** Clicks the rate dialog's yes (1) or no (2) button. */

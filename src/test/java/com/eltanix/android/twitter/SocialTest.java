@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.eltanix.android.engine.bridge.BFSThirdPartyRegistry;
@@ -120,10 +121,17 @@ public class SocialTest
         AndroidHost.idle();
     }
 
+    /** Hands over the page's PIN and waits for the token exchange, which runs off the main thread. */
+    private static void signInOn(BFSTweetActivity tweet) throws Exception
+    {
+        enterPin(tweet, pagePin(tweet));
+        AndroidHost.waitFor(() -> sheet(tweet).getVisibility() == View.VISIBLE, "the tweet sheet");
+    }
+
     private BFSTweetActivity signIn() throws Exception
     {
         BFSTweetActivity tweet = openTweetScreen(TEXT);
-        enterPin(tweet, pagePin(tweet));
+        signInOn(tweet);
         return tweet;
     }
 
@@ -140,10 +148,13 @@ public class SocialTest
         WebView web = (WebView) tweet.findViewById(R.id.twitter_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(s_server.getBaseURL() + "/oauth/authorize?oauth_token="));
         assertEquals(View.GONE, sheet(tweet).getVisibility());
+        // the sign-in page can reach the app, so no other site loads in it
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl()));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.com/"));
 
-        enterPin(tweet, pagePin(tweet));
+        signInOn(tweet);
         assertEquals(View.GONE, web.getVisibility());
-        assertEquals(View.VISIBLE, sheet(tweet).getVisibility());
         assertEquals(TWEET, text(tweet).getText().toString());
         tweet(tweet, "Tweet posted.");
         assertTrue(tweet.isFinishing());
@@ -185,8 +196,8 @@ public class SocialTest
         assertEquals(View.GONE, sheet(tweet).getVisibility());
         assertFalse(tweet.isFinishing());
         enterPin(tweet, "9" + pin);
+        AndroidHost.waitFor(tweet::isFinishing, "the screen to close");
         assertEquals("Unable to authenticate.", ShadowToast.getTextOfLatestToast());
-        assertTrue(tweet.isFinishing());
     }
 
     @Test

@@ -337,6 +337,7 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		{
 			m_samples = new long[m_sampleCount];
 			m_sampleIndex = 0;
+			m_frameStart = System.currentTimeMillis();
 		}
 
 		public void onDrawFrame()

@@ -220,6 +220,12 @@ public abstract class BFSEngineActivity extends BFSActivity {
 	protected void onPause() {
 		super.onPause();
 		
+		// The splash timer stops while paused, and onResume() starts a new one from the image
+		// on screen.
+		if (m_splashTimer != null) {
+			m_splashTimer.cancel();
+			m_splashTimer = null;
+		}
 	}
 	
 	// -------------------------------------------------------
@@ -324,8 +330,8 @@ public abstract class BFSEngineActivity extends BFSActivity {
 				
 				// wait
 				try {
-					// Blocks until resumeExecution() notifies.
-					synchronized (this) { this.wait(); }
+					// Blocks until resumeExecution() notifies, unless it already ran.
+					synchronized (this) { if (!m_running) this.wait(); }
 				} catch (Exception e) { }
 			}
 		}
@@ -371,12 +377,13 @@ public abstract class BFSEngineActivity extends BFSActivity {
 			// handler.
 			m_splashIndex++;
 			final int[] resources = getSplashScreenResources();
-			if (resources != null && m_splashIndex < resources.length) {
+			final int index = m_splashIndex;
+			if (resources != null && index < resources.length) {
 				BFSRuntimeStore.getMainHandlerInstance().post(new Runnable() {
 					
 					@Override
 					public void run() {
-						m_splashImage.setImageResource(resources[m_splashIndex]);
+						m_splashImage.setImageResource(resources[index]);
 					}
 				});
 			} else {

@@ -202,7 +202,7 @@ public class BFSThirdPartyRegistry {
 				if ("value".equals(field)) {
 					if (entry.getName().equals(value)) return entry.getValue();
 				} else if ("name".equals(field)) {
-					if (entry.getValue().equals(value)) return entry.getName();
+					if (entry.getValue() != null && entry.getValue().equals(value)) return entry.getName();
 				} 
 			}
 		}
@@ -269,9 +269,11 @@ public class BFSThirdPartyRegistry {
 			for (ThirdPartyServiceEntry entry : categoryList) {
 				if (entry.getName().equals(value)) {
 					ArrayList<ThirdPartyServiceEntry> entryChildren = entry.getChildren();
-					for (ThirdPartyServiceEntry child : entryChildren) {
-						if ("value".equals(field)) children.add(child.getValue());
-						else if ("name".equals(field)) children.add(child.getName());
+					if (entryChildren != null) {
+						for (ThirdPartyServiceEntry child : entryChildren) {
+							if ("value".equals(field)) children.add(child.getValue());
+							else if ("name".equals(field)) children.add(child.getName());
+						}
 					}
 					// only the first matching parent is used
 					break;

@@ -34,8 +34,8 @@ public class BFSGLEngineView extends GLSurfaceView
   {
     int pointerId           = -1;
     int i                   = 0;
-    // For pointer-down and pointer-up, getAction also carries the pointer index bits. The plain
-    // constants match only index 0, so the literal codes below are matched as well.
+    // For pointer-down and pointer-up, getAction also carries the pointer index bits, so those two
+    // are matched on the masked action.
     int action              = event.getAction();
     int numPointersInAction = event.getPointerCount();
 
@@ -46,7 +46,7 @@ public class BFSGLEngineView extends GLSurfaceView
         m_engine.onTouchEvent(0, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       }
     }
-    else if( action == MotionEvent.ACTION_POINTER_DOWN || action == 261 || action == 517 )
+    else if( (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN )
     {
       //Only send one since only one can ever occur per down event. Also there are moments where all the pointers of the event are not tracked via .getPointerId(),
       //especially if no touch happened before.
@@ -60,7 +60,7 @@ public class BFSGLEngineView extends GLSurfaceView
         m_engine.onTouchEvent(2, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       } 
     }
-    else if( action == MotionEvent.ACTION_POINTER_UP || action == 262 || action == 518 )
+    else if( (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP )
     {
       pointerId = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
       m_engine.onTouchEvent(2, event.getPointerId(pointerId), event.getX(pointerId), event.getY(pointerId), event.getEventTime());
