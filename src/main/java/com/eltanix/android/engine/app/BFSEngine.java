@@ -102,19 +102,19 @@ public class BFSEngine implements GLSurfaceView.Renderer
 	{
 	}
 
-	public void onTouchEvent(int type, int touchID, float x, float y, long dt)
+	public void onTouchEvent(int type, int touchID, float x, float y, long eventTime)
 	{
 		synchronized (m_inputLock)
 		{
-			m_events.add(new TouchEvent(type, touchID, x, y, dt));
+			m_events.add(new TouchEvent(type, touchID, x, y, eventTime));
 		}
 	}
 
-	public void onKeyEvent(int type, int keyCode, long dt)
+	public void onKeyEvent(int type, int keyCode, long eventTime)
 	{
 		synchronized (m_inputLock)
 		{
-			m_events.add(new KeyEvent(type, keyCode, dt));
+			m_events.add(new KeyEvent(type, keyCode, eventTime));
 		}
 	}
 
@@ -203,13 +203,13 @@ public class BFSEngine implements GLSurfaceView.Renderer
 				{
 					TouchEvent touchEvent = (TouchEvent) event;
 
-					nativeOnTouchEvent(touchEvent.m_touchType, touchEvent.m_touchID, touchEvent.m_touchX, touchEvent.m_touchY, touchEvent.m_dt);
+					nativeOnTouchEvent(touchEvent.m_touchType, touchEvent.m_touchID, touchEvent.m_touchX, touchEvent.m_touchY, touchEvent.m_eventTime);
 				}
 				else if (event.m_eventType == BFSEngine.EventTypeKey)
 				{
 					KeyEvent keyEvent = (KeyEvent) event;
 
-					nativeOnKeyEvent(keyEvent.m_keyType, keyEvent.m_keyCode, keyEvent.m_dt);
+					nativeOnKeyEvent(keyEvent.m_keyType, keyEvent.m_keyCode, keyEvent.m_eventTime);
 				}
 				else if (event.m_eventType == BFSEngine.EventTypePlatform)
 				{
@@ -229,7 +229,7 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		}
 	}
 
-	private static native void nativeCreate(int x, int y);
+	private static native void nativeCreate(int width, int height);
 
 	private static native void nativeResume();
 
@@ -239,13 +239,13 @@ public class BFSEngine implements GLSurfaceView.Renderer
 
 	private static native void nativeUpdate();
 
-	private static native void nativeOnTouchEvent(int type, int id, float x, float y, long dt);
+	private static native void nativeOnTouchEvent(int type, int id, float x, float y, long eventTime);
 
-	private static native void nativeOnKeyEvent(int type, int keyCode, long dt);
+	private static native void nativeOnKeyEvent(int type, int keyCode, long eventTime);
 
 	private static native void nativeOnPlatformEvent(String name, String param0, String param1);
 
-	private static native void nativeOnAsyncCallback(String param0, String param1, String param2);
+	private static native void nativeOnAsyncCallback(String callbackID, String param0, String param1);
 
 	private static class Event
 	{
@@ -263,16 +263,16 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		public int m_touchID;
 		public float m_touchX;
 		public float m_touchY;
-		public long m_dt;
+		public long m_eventTime;
 
-		public TouchEvent(int touchType, int touchID, float touchX, float touchY, long dt)
+		public TouchEvent(int touchType, int touchID, float touchX, float touchY, long eventTime)
 		{
 			super(BFSEngine.EventTypeTouch);
 			m_touchType = touchType;
 			m_touchID = touchID;
 			m_touchX = touchX;
 			m_touchY = touchY;
-			m_dt = dt;
+			m_eventTime = eventTime;
 		}
 	}
 
@@ -280,14 +280,14 @@ public class BFSEngine implements GLSurfaceView.Renderer
 	{
 		public int m_keyType;
 		public int m_keyCode;
-		public long m_dt;
+		public long m_eventTime;
 
-		public KeyEvent(int keyType, int keyCode, long dt)
+		public KeyEvent(int keyType, int keyCode, long eventTime)
 		{
 			super(BFSEngine.EventTypeKey);
 			m_keyType = keyType;
 			m_keyCode = keyCode;
-			m_dt = dt;
+			m_eventTime = eventTime;
 		}
 	}
 

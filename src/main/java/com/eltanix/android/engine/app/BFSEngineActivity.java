@@ -261,12 +261,10 @@ public abstract class BFSEngineActivity extends BFSActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			// The first argument is 0 for down and 1 for up. The second is 1 for menu and 0 for
-			// back.
-			m_engine.onKeyEvent(0, 1, event.getEventTime());
+			m_engine.onKeyEvent(BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeMenu, event.getEventTime());
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Returning true consumes back, so the default finish does not happen.
-			m_engine.onKeyEvent(0, 0, event.getEventTime());
+			m_engine.onKeyEvent(BFSEngine.KeyEventTypeDown, BFSEngine.KeyEventCodeBack, event.getEventTime());
 		} else {
 			handled = super.onKeyDown(keyCode, event);		
 		}
@@ -278,9 +276,9 @@ public abstract class BFSEngineActivity extends BFSActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			m_engine.onKeyEvent(1, 1, event.getEventTime());
+			m_engine.onKeyEvent(BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeMenu, event.getEventTime());
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			m_engine.onKeyEvent(1, 0, event.getEventTime());
+			m_engine.onKeyEvent(BFSEngine.KeyEventTypeUp, BFSEngine.KeyEventCodeBack, event.getEventTime());
 		} else {
 			handled = super.onKeyUp(keyCode, event);		
 		}
@@ -357,7 +355,7 @@ public abstract class BFSEngineActivity extends BFSActivity {
 	}
 	
 	// -------------------------------------------------------
-	// return yes if you want a depth buffer to be added to your daas or not
+	// return yes if you want a depth buffer to be added to your surface or not
 	protected abstract boolean useDepthBuffer();
 
 	// -------------------------------------------------------

@@ -32,7 +32,7 @@ public class BFSGLEngineView extends GLSurfaceView
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    int pointerId           = -1;
+    int pointerIndex        = -1;
     int i                   = 0;
     // For pointer-down and pointer-up, getAction also carries the pointer index bits, so those two
     // are matched on the masked action.
@@ -43,27 +43,27 @@ public class BFSGLEngineView extends GLSurfaceView
     {
       for(i=0; i < numPointersInAction; i++)
       {
-        m_engine.onTouchEvent(0, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       }
     }
     else if( (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN )
     {
       //Only send one since only one can ever occur per down event. Also there are moments where all the pointers of the event are not tracked via .getPointerId(),
       //especially if no touch happened before.
-      pointerId = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-      m_engine.onTouchEvent(0, event.getPointerId(pointerId), event.getX(pointerId), event.getY(pointerId), event.getEventTime());
+      pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+      m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, event.getPointerId(pointerIndex), event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime());
     }
     else if(action ==  MotionEvent.ACTION_UP)
     {
       for(i=0; i < numPointersInAction; i++)
       {
-        m_engine.onTouchEvent(2, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       } 
     }
     else if( (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP )
     {
-      pointerId = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-      m_engine.onTouchEvent(2, event.getPointerId(pointerId), event.getX(pointerId), event.getY(pointerId), event.getEventTime());
+      pointerIndex = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+      m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, event.getPointerId(pointerIndex), event.getX(pointerIndex), event.getY(pointerIndex), event.getEventTime());
     }
     else if(action == MotionEvent.ACTION_MOVE)
     {
@@ -74,21 +74,21 @@ public class BFSGLEngineView extends GLSurfaceView
       {
         for(int j=0; j < numPointersInAction; j++)
         {
-          m_engine.onTouchEvent(1, event.getPointerId(j), event.getHistoricalX(j, i), event.getHistoricalY(j, i), event.getHistoricalEventTime(i));
+          m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, event.getPointerId(j), event.getHistoricalX(j, i), event.getHistoricalY(j, i), event.getHistoricalEventTime(i));
         }
       }
 
       // Add final point
       for(i=0; i < numPointersInAction; ++i)
       {
-        m_engine.onTouchEvent(1, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       }
     }
     else if(action == MotionEvent.ACTION_CANCEL)
     {
       for(i=0; i < numPointersInAction; ++i)
       {
-        m_engine.onTouchEvent(3, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+        m_engine.onTouchEvent(BFSEngine.TouchEventTypeCancel, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
       }
     }
     else
