@@ -9,6 +9,7 @@ import java.net.URISyntaxException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -90,9 +91,9 @@ public class BFSHTTPConnection
 
 	public int getResponseCode()
 	{
-		// 503 is reported when execute has not run or has failed.
+		// Service unavailable is reported when execute has not run or has failed.
 		if (m_response == null)
-			return 503;
+			return HttpStatus.SC_SERVICE_UNAVAILABLE;
 
 		StatusLine status = m_response.getStatusLine();
 		return status.getStatusCode();
@@ -106,12 +107,12 @@ public class BFSHTTPConnection
 		// An empty header list gives null, not an empty array.
 		if (headers.length <= 0)
 			return null;
-		String[] retStrings = new String[headers.length];
+		String[] headerNames = new String[headers.length];
 		for (int i = 0; (i < headers.length); i++)
 		{
-			retStrings[i] = headers[i].getName();
+			headerNames[i] = headers[i].getName();
 		}
-		return retStrings;
+		return headerNames;
 	}
 
 	public String getResponseHeader(String headerName)

@@ -22,13 +22,13 @@ public class BFSHTTPConnectionFactory
 		if (m_manager == null)
 		{
 			// create a throwaway client to get default params and scheme registry from
-			DefaultHttpClient cheat_client = new DefaultHttpClient();
-			ClientConnectionManager cheat_manager = cheat_client.getConnectionManager();
+			DefaultHttpClient throwawayClient = new DefaultHttpClient();
+			ClientConnectionManager throwawayManager = throwawayClient.getConnectionManager();
 
 			// build a shared thread-safe connection manager from the throwaway
 			// client's params and scheme registry
-			HttpParams manager_params = cheat_client.getParams();
-			m_manager = new ThreadSafeClientConnManager(manager_params, cheat_manager.getSchemeRegistry());
+			HttpParams managerParams = throwawayClient.getParams();
+			m_manager = new ThreadSafeClientConnManager(managerParams, throwawayManager.getSchemeRegistry());
 		}
 
 		return new BFSHTTPConnection(m_manager, method);

@@ -49,9 +49,8 @@ public class BFSRuntimeStore {
     // -------------------------------------------------------
     // get the current instance of the main activity
     public static Activity getMainActivityInstance() {
-        Object activity = get(MAIN_ACTIVITY_INSTANCE);
         // Throws ClassCastException if something else was stored under this key.
-        return (Activity) activity;
+        return (Activity) get(MAIN_ACTIVITY_INSTANCE);
     }
 
     // -------------------------------------------------------
@@ -74,8 +73,7 @@ public class BFSRuntimeStore {
     // -------------------------------------------------------
     // gets the current instance of the main application
     public static Application getMainApplicationInstance() {
-        Object application = get(MAIN_APPLICATION_INSTANCE);
-        return (Application) application;
+        return (Application) get(MAIN_APPLICATION_INSTANCE);
     }
 
     // -------------------------------------------------------
@@ -87,8 +85,7 @@ public class BFSRuntimeStore {
     // -------------------------------------------------------
     // gets the current instance of the main engine handler
     public static Handler getMainHandlerInstance() {
-        Object handler = get(MAIN_HANDLER_INSTANCE);
-        return (Handler) handler;
+        return (Handler) get(MAIN_HANDLER_INSTANCE);
     }
 
     // -------------------------------------------------------
@@ -100,8 +97,7 @@ public class BFSRuntimeStore {
     // -------------------------------------------------------
     // gets the current instance of the main thread
     public static Thread getMainThreadInstance() {
-        Object thread = get(MAIN_THREAD_INSTANCE);
-        return (Thread) thread;
+        return (Thread) get(MAIN_THREAD_INSTANCE);
     }
 
     // -------------------------------------------------------
@@ -113,8 +109,7 @@ public class BFSRuntimeStore {
     // -------------------------------------------------------
     // gets the current instance of the main engine
     public static BFSEngine getEngineInstance() {
-        Object engine = get(ENGINE_INSTANCE);
-        return (BFSEngine) engine;
+        return (BFSEngine) get(ENGINE_INSTANCE);
     }
 
     // -------------------------------------------------------

@@ -442,9 +442,7 @@ public final class BFSDataFile
     }
     
     // add the path
-    String newpath = m_dataLocation.concat(path);
-    
-    return newpath;
+    return m_dataLocation.concat(path);
   }
 
 }
