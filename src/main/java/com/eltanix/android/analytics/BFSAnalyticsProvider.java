@@ -78,11 +78,11 @@ public abstract class BFSAnalyticsProvider
 		 * The parameters are copied, so later changes to the caller's map do not alter a queued
 		 * event.
 		 */
-		public Event(String name, Map<String, String> parms)
+		public Event(String name, Map<String, String> params)
 		{
 			m_name = name;
 			// Events sent without parameters carry a null map
-			m_parameters = (parms != null) ? new HashMap<String, String>(parms) : null;
+			m_parameters = (params != null) ? new HashMap<String, String>(params) : null;
 		}
 	}
 }

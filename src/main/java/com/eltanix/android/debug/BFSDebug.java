@@ -16,9 +16,9 @@ public class BFSDebug
 	 */
 	public static boolean LOG_ENABLED = true; 
 	
-	public static final void setEnabled( boolean aBool )
+	public static final void setEnabled( boolean enabled )
 	{
-		LOG_ENABLED = aBool;
+		LOG_ENABLED = enabled;
 	}
 	
 	/**

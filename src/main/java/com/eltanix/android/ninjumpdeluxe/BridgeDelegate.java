@@ -141,9 +141,9 @@ public class BridgeDelegate
       }
       else
       {
-         BFSInterstitialAdActivityAddon intAddon = (BFSInterstitialAdActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.InterstitialAds);
+         BFSInterstitialAdActivityAddon interstitialAddon = (BFSInterstitialAdActivityAddon) activity.getFirstAddonWithType(BFSActivityAddon.AddonType.InterstitialAds);
 
-         if (intAddon != null)
+         if (interstitialAddon != null)
          {
             BFSNotificationSubscriber notificationSubscriber = new BFSNotificationSubscriber() {
                public void onEvent(String eventName, Object senderObject, Object data)
@@ -180,12 +180,12 @@ public class BridgeDelegate
             
             // Only when the ad is shown does this return true. The engine callback is then left to
             // the subscriber, and the caller sends none of its own.
-            if (intAddon.isAdWithTagPrecached(tag))
+            if (interstitialAddon.isAdWithTagPrecached(tag))
             {
                BFSNotificationCenter.getInstance().subscribe("d6de37f920ccbf0ab8b5bfc459e3055ed93747e0", notificationSubscriber);
                BFSNotificationCenter.getInstance().subscribe("ec3ca73d41b1a05c47193ea0ff646fbb26d1761e", notificationSubscriber);
                // Show the interstitial
-               intAddon.showAdWithTag(tag);
+               interstitialAddon.showAdWithTag(tag);
                result = true;
             }
          }
@@ -946,15 +946,15 @@ public class BridgeDelegate
          final BFSEmailActivityAddon addon = (BFSEmailActivityAddon) activity.getAddonByName("BFSEmailApplicationAddon");
          if (addon != null)
          {
-            final String sString = BFSStringUtilities.stringFromUTF32LEBytes(subject);
-            final String bString = BFSStringUtilities.stringFromUTF32LEBytes(body);
+            final String subjectString = BFSStringUtilities.stringFromUTF32LEBytes(subject);
+            final String bodyString = BFSStringUtilities.stringFromUTF32LEBytes(body);
             runOnMainThread(new Runnable() {
                public void run()
                {
                   BFSEmailActivityAddon.Email email = new BFSEmailActivityAddon.Email();
                   // A subject or body that decodes to null is sent as an empty string.
-                  email.setSubject(sString != null ? processSocialString(sString) : "");
-                  email.setHTMLBody(bString != null ? processSocialString(bString) : "");
+                  email.setSubject(subjectString != null ? processSocialString(subjectString) : "");
+                  email.setHTMLBody(bodyString != null ? processSocialString(bodyString) : "");
                   addon.sendEmail(email);
                }
             });

@@ -44,10 +44,10 @@ public class NinJumpActivity extends BFSAdSupportedActivity
         
         registerAddon(new BFSMoPubConversionTrackerAddon(this));
         
-        String googleAnalyticsUserId = BFSThirdPartyRegistry.getInstance().query("analytics.value", "google");
-        if (googleAnalyticsUserId != null && googleAnalyticsUserId.length() > 0)
+        String googleAnalyticsAccountId = BFSThirdPartyRegistry.getInstance().query("analytics.value", "google");
+        if (googleAnalyticsAccountId != null && googleAnalyticsAccountId.length() > 0)
         {
-            registerAddon(new BFSGoogleAnalyticsActivityAddon(this, googleAnalyticsUserId));
+            registerAddon(new BFSGoogleAnalyticsActivityAddon(this, googleAnalyticsAccountId));
         }
         
         //=================================

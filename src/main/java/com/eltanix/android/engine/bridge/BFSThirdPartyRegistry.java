@@ -82,12 +82,12 @@ public class BFSThirdPartyRegistry {
 				Iterator<String> rootKeys = root.keys();
 				while (rootKeys.hasNext() == true) {
 					String rootKey = rootKeys.next();
-					JSONArray rootObject = root.getJSONArray(rootKey);
+					JSONArray categoryEntries = root.getJSONArray(rootKey);
 					
 					ArrayList<ThirdPartyServiceEntry> serviceList = new ArrayList<ThirdPartyServiceEntry>();
-					int length = rootObject.length();
+					int length = categoryEntries.length();
 					for (int index = 0; index < length; index++) {
-						JSONObject level1Item = rootObject.optJSONObject(index);
+						JSONObject level1Item = categoryEntries.optJSONObject(index);
 							
 						ThirdPartyServiceEntry item = new ThirdPartyServiceEntry();
 						
@@ -168,10 +168,10 @@ public class BFSThirdPartyRegistry {
 		// fetch value key.name 
 		String retVal = "";
 		
-		String[] categoryandfield = getCategoryAndField(key);
-		if (categoryandfield == null) return retVal;
-		String category = categoryandfield[0];
-		String field = categoryandfield[1];
+		String[] categoryAndField = getCategoryAndField(key);
+		if (categoryAndField == null) return retVal;
+		String category = categoryAndField[0];
+		String field = categoryAndField[1];
 		
 		ArrayList<ThirdPartyServiceEntry> categoryList = m_categories.get(category);
 		if (categoryList != null) {
@@ -191,10 +191,10 @@ public class BFSThirdPartyRegistry {
 		// fetch value key.name 
 		String retVal = "";
 		
-		String[] categoryandfield = getCategoryAndField(key);
-		if (categoryandfield == null) return retVal;
-		String category = categoryandfield[0];
-		String field = categoryandfield[1];
+		String[] categoryAndField = getCategoryAndField(key);
+		if (categoryAndField == null) return retVal;
+		String category = categoryAndField[0];
+		String field = categoryAndField[1];
 		
 		ArrayList<ThirdPartyServiceEntry> categoryList = m_categories.get(category);
 		if (categoryList != null) {
@@ -212,29 +212,29 @@ public class BFSThirdPartyRegistry {
 
 	
 	/**
-	 * Same as the two-argument query, but it searches the children of the first entry named value
+	 * Same as the two-argument query, but it searches the children of the first entry named parentName
 	 * that has children. Matching entries with no children are passed over.
 	 */
-	public String query(String key, String value, String value2) {
+	public String query(String key, String parentName, String childLookup) {
 		// fetch value key.name 
 		String retVal = "";
 		
-		String[] categoryandfield = getCategoryAndField(key);
-		if (categoryandfield == null) return retVal;
-		String category = categoryandfield[0];
-		String field = categoryandfield[1];
+		String[] categoryAndField = getCategoryAndField(key);
+		if (categoryAndField == null) return retVal;
+		String category = categoryAndField[0];
+		String field = categoryAndField[1];
 		
 		ArrayList<ThirdPartyServiceEntry> categoryList = m_categories.get(category);
 		if (categoryList != null) {
 			for (ThirdPartyServiceEntry entry : categoryList) {
-				if (entry.getName().equals(value)) {
+				if (entry.getName().equals(parentName)) {
 					ArrayList<ThirdPartyServiceEntry> children = entry.getChildren();
 					if (children != null) {
 						for (ThirdPartyServiceEntry child : children) {
 							if ("value".equals(field)) {
-								if (child.getName().equals(value2)) return child.getValue();
+								if (child.getName().equals(childLookup)) return child.getValue();
 							} else if ("name".equals(field)) {
-								if (child.getValue().equals(value2)) return child.getName();
+								if (child.getValue().equals(childLookup)) return child.getName();
 							}
 						}
 						// only the first matching parent with children is searched
@@ -251,23 +251,23 @@ public class BFSThirdPartyRegistry {
 	
 	/**
 	 * Returns null, not an empty array, when there is no dot, no match, or no collected children.
-	 * Only the first entry named value is used.
+	 * Only the first entry named parentName is used.
 	 */
-	public String[] queryAll(String key, String value) {
+	public String[] queryAll(String key, String parentName) {
 		// fetch all the children of key.name and return them as an array of strings
 		String[] retVal = null;
 		
-		String[] categoryandfield = getCategoryAndField(key);
-		if (categoryandfield == null) return retVal;
-		String category = categoryandfield[0];
-		String field = categoryandfield[1];
+		String[] categoryAndField = getCategoryAndField(key);
+		if (categoryAndField == null) return retVal;
+		String category = categoryAndField[0];
+		String field = categoryAndField[1];
 		
 		ArrayList<String> children = new ArrayList<String>();
 		
 		ArrayList<ThirdPartyServiceEntry> categoryList = m_categories.get(category);
 		if (categoryList != null) {
 			for (ThirdPartyServiceEntry entry : categoryList) {
-				if (entry.getName().equals(value)) {
+				if (entry.getName().equals(parentName)) {
 					ArrayList<ThirdPartyServiceEntry> entryChildren = entry.getChildren();
 					if (entryChildren != null) {
 						for (ThirdPartyServiceEntry child : entryChildren) {

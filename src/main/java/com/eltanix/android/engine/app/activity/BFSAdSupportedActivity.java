@@ -91,7 +91,7 @@ public abstract class BFSAdSupportedActivity extends BFSEngineActivity implement
 	 */
 	protected void doResume() {
 		// Track if we're resuming from an ad, and just flush the ad states to false so we don't handle it more than once
-		boolean showInterstitial	= ( m_adWillShow | m_adDidShow );
+		boolean returningFromAd	= ( m_adWillShow | m_adDidShow );
 		// Clearing here means a later resume with no new ad notification is treated as an ordinary
 		// resume.
 		m_adWillShow 				= false;
@@ -101,7 +101,7 @@ public abstract class BFSAdSupportedActivity extends BFSEngineActivity implement
 		if ( !isGameStarted() ) {
 			// If we're showing an ad, wait, otherwise try to show the startup interstitial
 			// If the startup interstitial is not shown, start the game
-			if ( !showInterstitial ) {
+			if ( !returningFromAd ) {
 				// A true result means the addon was asked to show the ad, so the start is left to
 				// the handler in onEvent() or the next doResume().
 				if ( !showStartupInterstitialAd() ) {
@@ -117,7 +117,7 @@ public abstract class BFSAdSupportedActivity extends BFSEngineActivity implement
 		} else {
 			// If we're not showing an ad, check the timer and try to show the startup interstitial
 			boolean interstitialShown	= false;
-			if ( !showInterstitial ) {
+			if ( !returningFromAd ) {
 				// m_pauseTime stays 0 until the first onPause(), so that case always passes.
 				// Math.abs also lets a clock that was set back count. For example, a pause at
 				// 1,000,000 and a clock now at 600,000 gives 400,000, which is at least 300,000.

@@ -81,10 +81,10 @@ public class BFSRatingsDialog {
 					 tvparams.setMargins(0, 0, 0, 50);
 					 ll.addView(tv, tvparams);
 					 
-					 Button button1 = new Button(mainActivity);
-					 button1.setText( R.string.button_yes );
-					 button1.setTextSize( TypedValue.COMPLEX_UNIT_SP, 22);
-					 button1.setOnClickListener(new View.OnClickListener() {
+					 Button yesButton = new Button(mainActivity);
+					 yesButton.setText( R.string.button_yes );
+					 yesButton.setTextSize( TypedValue.COMPLEX_UNIT_SP, 22);
+					 yesButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// user has rated this already so don't show this anymore
@@ -103,13 +103,13 @@ public class BFSRatingsDialog {
 								dialog.dismiss();
 							}
 						}); 
-					 LinearLayout.LayoutParams button1params = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
-					 ll.addView( button1, button1params );
+					 LinearLayout.LayoutParams yesButtonParams = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT );
+					 ll.addView( yesButton, yesButtonParams );
 					 
-					 Button button2 = new Button(mainActivity);
-					 button2.setText( R.string.button_no );
-					 button2.setTextSize( TypedValue.COMPLEX_UNIT_SP, 22);
-					 button2.setOnClickListener(new View.OnClickListener() {
+					 Button noButton = new Button(mainActivity);
+					 noButton.setText( R.string.button_no );
+					 noButton.setTextSize( TypedValue.COMPLEX_UNIT_SP, 22);
+					 noButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// Declining does not set RATED_YES, so the user is asked again
@@ -117,8 +117,8 @@ public class BFSRatingsDialog {
 								dialog.dismiss();
 							}
 						}); 
-					 LinearLayout.LayoutParams button2params = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT  );
-					 ll.addView( button2, button2params );
+					 LinearLayout.LayoutParams noButtonParams = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT  );
+					 ll.addView( noButton, noButtonParams );
 					 
 					 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					 dialog.setContentView(ll, params);

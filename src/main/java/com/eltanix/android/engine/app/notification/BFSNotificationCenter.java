@@ -62,21 +62,21 @@ public class BFSNotificationCenter {
 			// Iterate through every list and if there's 
 			// no more listeners in the list remove the list as well
 			for( String key : keys ){
-				ArrayList<BFSNotificationSubscriber> value = m_listeners.get( key );
-				int size = value.size();
+				ArrayList<BFSNotificationSubscriber> subscribers = m_listeners.get( key );
+				int size = subscribers.size();
 				
 				// Iterate in reverse as a lazy means of trying to cover
 				// the cases where the same listener was subscribed to the same event
 				// multiple times
 				for( int i = size - 1; i >= 0; --i ){
-					BFSNotificationSubscriber l = value.get( i );
+					BFSNotificationSubscriber subscriber = subscribers.get( i );
 					
-					if( l.equals( listener )){
-						value.remove( i );
+					if( subscriber.equals( listener )){
+						subscribers.remove( i );
 					}
 				}
 				
-				if( value.size() == 0 ){
+				if( subscribers.size() == 0 ){
 					// flag for removal from listener 
 					// We don't remove it here because we can't remove the entry
 					// during iteration through the list
@@ -116,16 +116,16 @@ public class BFSNotificationCenter {
 		publish( type, null, null );
 	}
 	
-	/** Sends a notification passing along only arg1 as additional data (convenience method)
+	/** Sends a notification passing along only primaryData as additional data (convenience method)
 	 */
-	public void publish( String type, Object arg1 ){
-		publish( type, arg1, null );
+	public void publish( String type, Object primaryData ){
+		publish( type, primaryData, null );
 	}
 
 	/**
 	 * An unknown type does nothing. Listeners run on the caller's thread in subscription order.
 	 */
-	public void publish( String type, Object arg1, Object arg2 ){
+	public void publish( String type, Object primaryData, Object secondaryData ){
 	
 		ArrayList<BFSNotificationSubscriber> listeners = null;
 		
@@ -145,7 +145,7 @@ public class BFSNotificationCenter {
 				// block above allows us to remove an object from
 				// the real list from the listener as a result of
 				// it responding to this event
-				listener.onEvent( type, arg1, arg2 );
+				listener.onEvent( type, primaryData, secondaryData );
 			}
 		}	
 	}
